@@ -1,8 +1,9 @@
 /*
  * STAND-IN for the site's backend at https://app.example, which cannot be had here; not the real
  * site. An HTTPS server on 127.0.0.1:443 that answers the one call PollService makes,
- * GET /api/messages.php?action=unread, from the messages given to it for each session. The test
- * JVM's settings (pom.xml: a hosts file, key and trust store) point app.example at it.
+ * GET /api/messages.php?action=unread, from the messages given to it for each session, and sends
+ * an expired session to its login page. The test JVM's settings (pom.xml: a hosts file, key and
+ * trust store) point app.example at it.
  */
 package com.lorvilin.stubs;
 
@@ -15,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,18 +34,31 @@ public final class SiteStub implements AutoCloseable {
     public final AtomicInteger requests = new AtomicInteger();
 
     private final Map<String, List<Map<String, Object>>> unread = new ConcurrentHashMap<>();
+    private final Set<String> expired = ConcurrentHashMap.newKeySet();
     private final HttpsServer server;
 
     public SiteStub() throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/api/messages.php", this::handle);
+        server.createContext("/login.php", exchange -> {
+            byte[] page = "<html><body>Log in</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
         server.start();
     }
 
     /** Opens a session that has no messages yet. */
     public void openSession(String session) {
         unread.put(session, new CopyOnWriteArrayList<>());
+    }
+
+    /** Its unread calls are then redirected (302) to the login page. */
+    public void expireSession(String session) {
+        expired.add(session);
     }
 
     /** An unread message for the user of an open session. */
@@ -55,11 +70,15 @@ public final class SiteStub implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
-        List<Map<String, Object>> messages = unread.get(session(exchange));
+        String session = session(exchange);
+        List<Map<String, Object>> messages = unread.get(session);
         int status = 200;
         String body = "";
         if (!"action=unread".equals(exchange.getRequestURI().getQuery())) {
             status = 400;
+        } else if (expired.contains(session)) {
+            status = 302;
+            exchange.getResponseHeaders().set("Location", "/login.php");
         } else if (messages == null) {
             status = 401;
         } else {

@@ -124,6 +124,8 @@ public class PollService extends Service {
         try {
             conn.setConnectTimeout(10_000);
             conn.setReadTimeout(15_000);
+            // A redirect (the login page of an expired session) must reach the status check below.
+            conn.setInstanceFollowRedirects(false);
             conn.setRequestProperty("Cookie", cookie);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent", "lorvilinApp/" + appVersion());

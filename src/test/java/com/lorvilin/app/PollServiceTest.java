@@ -91,10 +91,14 @@ public class PollServiceTest {
     }
 
     @Test
-    public void unknownSessionStopsService() throws Exception {
-        PollService service = start("nobody");
-        await(() -> shadowOf(service).isStoppedBySelf());
-        assertEquals(1, site.requests.get());
+    public void endedSessionStopsService() throws Exception {
+        PollService unknown = start("nobody");              // 401
+        await(() -> shadowOf(unknown).isStoppedBySelf());
+        controller.destroy();
+        site.expireSession("s3");                           // 302 to the login page
+        PollService redirected = start("s3");
+        await(() -> shadowOf(redirected).isStoppedBySelf());
+        assertEquals(2, site.requests.get());
     }
 
     @Test
