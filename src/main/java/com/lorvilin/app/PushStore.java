@@ -52,7 +52,7 @@ final class PushStore {
      */
     static boolean notificationsEnabled(Context c) {
         // Below api-24, and whenever the check throws, notifications count as enabled.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 return NotificationManagerCompat.from(c).areNotificationsEnabled();
             } catch (Throwable ignored) {
