@@ -84,7 +84,7 @@ public class PushService extends FirebaseMessagingService {
         // it is absent or not numeric.
         int reqCode = 100;
         if (convId != null && !convId.isEmpty()) {
-            try { reqCode = 100 + (Math.abs(Integer.parseInt(convId))); } catch (NumberFormatException ignored) {}
+            try { reqCode = 100 + Math.abs(Integer.parseInt(convId)); } catch (NumberFormatException ignored) {}
         }
         PendingIntent pending = PendingIntent.getActivity(this, reqCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
