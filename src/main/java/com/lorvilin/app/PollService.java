@@ -210,8 +210,7 @@ public class PollService extends Service {
         // conversation 7 gives code 107.
         int reqCode = 100;
         try {
-            int cid = Integer.parseInt(convId);
-            reqCode = 100 + Math.abs(cid);
+            reqCode = 100 + Math.abs(Integer.parseInt(convId));
         } catch (NumberFormatException ignored) {}
 
         PendingIntent pending = PendingIntent.getActivity(this, reqCode, intent,
